@@ -1,0 +1,5 @@
+package at.bestsolution.rsd.rt;
+
+public enum DefaultSerializationType implements SerializationType {
+    JSON;
+}

@@ -1,0 +1,6 @@
+package at.bestsolution.rsd.rt;
+
+@Deprecated
+public interface ErrorCode {
+	int code();
+}

@@ -1,0 +1,5 @@
+package at.bestsolution.rsd.rt;
+
+public interface RSDBuilder<T> {
+	T build();
+}

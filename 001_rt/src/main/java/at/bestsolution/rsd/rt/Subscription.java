@@ -1,0 +1,5 @@
+package at.bestsolution.rsd.rt;
+
+public interface Subscription {
+	public void dispose();
+}

@@ -1,0 +1,20 @@
+package at.bestsolution.rsd.rt.interceptor;
+
+/**
+ * Special exception that is thrown when an interceptor intercepts the call.
+ * <p>
+ * This exception helps you to get information about the call that was intercepted.
+ */
+public class RSDInterceptedException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	private final transient MethodInvocationDescriptor invokationDescriptor;
+
+	public RSDInterceptedException(MethodInvocationDescriptor invocationDescriptor) {
+		super(invocationDescriptor.exception());
+		this.invokationDescriptor = invocationDescriptor;
+	}
+
+	public MethodInvocationDescriptor getInvocationDescriptor() {
+		return invokationDescriptor;
+	}
+}

@@ -1,0 +1,5 @@
+package at.bestsolution.rsd.rt.util;
+
+public interface BooleanConsumer {
+	public void accept(boolean value);
+}

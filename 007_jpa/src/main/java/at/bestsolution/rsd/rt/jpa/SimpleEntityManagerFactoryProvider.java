@@ -1,0 +1,19 @@
+package at.bestsolution.rsd.rt.jpa;
+
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+
+@Deprecated
+public class SimpleEntityManagerFactoryProvider implements EntityManagerFactoryProvider {
+	private EntityManagerFactory entityManagerFactory;
+
+	public SimpleEntityManagerFactoryProvider(String persitenceUnitName) {
+		entityManagerFactory = Persistence.createEntityManagerFactory(persitenceUnitName);
+	}
+
+	@Override
+	public EntityManagerFactory getEntityManagerFactory() {
+		return entityManagerFactory;
+	}
+
+}

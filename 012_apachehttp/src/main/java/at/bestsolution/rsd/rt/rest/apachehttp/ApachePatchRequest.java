@@ -1,0 +1,30 @@
+package at.bestsolution.rsd.rt.rest.apachehttp;
+
+import at.bestsolution.rsd.rt.rest.Request;
+
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import org.apache.http.client.fluent.Form;
+import org.apache.http.client.utils.URIBuilder;
+
+public class ApachePatchRequest extends BaseApacheRequest implements Request {
+	private final boolean useJSON;
+
+	public ApachePatchRequest(HttpExecutor httpExecutor,String endpoint, boolean useJSON) {
+		super(httpExecutor,endpoint);
+		this.useJSON = useJSON;
+	}
+
+	@Override
+	protected org.apache.http.client.fluent.Request createRequest() throws URISyntaxException {
+		final URIBuilder builder = new URIBuilder(endpoint);
+		Form form = Form.form();
+		for( Consumer<BiConsumer<String, String>> param : parameters ) {
+			param.accept(form::add);
+		}
+		return org.apache.http.client.fluent.Request.Patch(builder.build()).bodyForm(form.build(), StandardCharsets.UTF_8);
+	}
+}
