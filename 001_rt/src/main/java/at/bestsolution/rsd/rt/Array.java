@@ -55,7 +55,7 @@ public interface Array<T> extends Iterable<T> {
 		int getAsInt(int index);
 		int[] toIntArray();
 		public int deepHashCode();
-		static public int computeDeepHashCode(final LongArray obj) {
+		static public int computeDeepHashCode(final IntArray obj) {
 			if( obj == null ) return 0;
 			return obj.deepHashCode();
 		}

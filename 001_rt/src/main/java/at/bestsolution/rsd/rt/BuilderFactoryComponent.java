@@ -81,7 +81,7 @@ public class BuilderFactoryComponent {
 	public <T> T createBuilderForType(Class<?> clazz) {
         BuilderFactory factory = typeMap.get(clazz);
         if( factory != null ) {
-            return (T) factory.createBuilder(clazz);
+            return (T) factory.createBuilderForType(clazz);
         } else {
             throw new IllegalArgumentException("No builder for '" + clazz + "' is found");
         }
