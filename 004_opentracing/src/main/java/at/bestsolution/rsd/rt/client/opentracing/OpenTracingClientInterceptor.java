@@ -56,7 +56,12 @@ public class OpenTracingClientInterceptor implements
 
 		@Override
 		public int compareTo(OrderedItem o) {
-			return Integer.compare(rank, o.rank);
+			// greatest rank first, equal ranks kept apart so none is dropped from the set
+			int result = Integer.compare(o.rank, rank);
+			if (result == 0 && provider != o.provider) {
+				result = Integer.compare(System.identityHashCode(provider), System.identityHashCode(o.provider));
+			}
+			return result;
 		}
 	}
 
