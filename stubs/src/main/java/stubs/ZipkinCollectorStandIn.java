@@ -8,6 +8,7 @@ package stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPInputStream;
@@ -29,12 +30,14 @@ public class ZipkinCollectorStandIn implements AutoCloseable {
 					exchange.sendResponseHeaders(405, -1);
 					return;
 				}
-				for (Span span : SpanBytesDecoder.JSON_V2.decodeList(in.readAllBytes())) {
+				List<Span> received = SpanBytesDecoder.JSON_V2.decodeList(in.readAllBytes());
+				// answered before the spans are shown, so a closing test does not cut the answer off
+				exchange.sendResponseHeaders(202, -1);
+				for (Span span : received) {
 					String line = span.name() + " " + span.traceId();
 					System.out.println(line);
 					spans.add(line);
 				}
-				exchange.sendResponseHeaders(202, -1);
 			} finally {
 				exchange.close();
 			}
