@@ -10,7 +10,7 @@ import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.component.annotations.ReferencePolicyOption;
 
-@Component
+@Component(service = BuilderFactoryComponent.class)
 public class BuilderFactoryComponent {
     private Map<Class<?>,BuilderFactory> typeMap = new HashMap<>();
     private Map<Class<?>,BuilderFactory> builderTypeMap = new HashMap<>();

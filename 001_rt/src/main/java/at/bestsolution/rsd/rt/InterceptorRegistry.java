@@ -12,7 +12,7 @@ import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.component.annotations.ReferencePolicyOption;
 
-@Component
+@Component(service = InterceptorRegistry.class)
 public class InterceptorRegistry {
 	private CopyOnWriteArrayList<RemoteResultInterceptor> resultInterceptors = new CopyOnWriteArrayList<>();
 	private CopyOnWriteArrayList<RemoteCallInterceptor> callInterceptors = new CopyOnWriteArrayList<>();

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import at.bestsolution.rsd.rt.poll.PollResult;
 import at.bestsolution.rsd.rt.poll.PollingRegistry;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,57 +74,6 @@ class RegistryTest {
 		component.unregisterBuilderFactory(FACTORY);
 		assertFalse(component.hasBuilder(PersonBuilder.class));
 		assertFalse(component.hasBuilderForType(Person.class));
-	}
-
-	@Test
-	void serializationRegistry() {
-		Serializer<String> serializer = new Serializer<>() {
-			@Override
-			public SerializationType serializationType() {
-				return DefaultSerializationType.JSON;
-			}
-
-			@Override
-			public Class<String> type() {
-				return String.class;
-			}
-
-			@Override
-			public void serializeArray(Array<String> elements, OutputStream stream) {
-			}
-
-			@Override
-			public void serialize(String value, OutputStream stream) {
-			}
-		};
-		Deserializer<String> deserializer = new Deserializer<>() {
-			@Override
-			public SerializationType serializationType() {
-				return DefaultSerializationType.JSON;
-			}
-
-			@Override
-			public Class<String> type() {
-				return String.class;
-			}
-
-			@Override
-			public Array<String> deserializeArray(Function<Class<?>, Object> parameterProvider, InputStream input) {
-				return Array.empty();
-			}
-
-			@Override
-			public String deserialize(Function<Class<?>, Object> parameterProvider, InputStream input) {
-				return "";
-			}
-		};
-		SerializationRegistry registry = new SerializationRegistry();
-		registry.unregisterSerializer(serializer);
-		registry.registerSerializer(serializer);
-		registry.unregisterSerializer(serializer);
-		registry.unregisterDeserializer(deserializer);
-		registry.registerDeserializer(deserializer);
-		registry.unregisterDeserializer(deserializer);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.component.annotations.ReferencePolicyOption;
 
-@Component
+@Component(service = ServiceLookupRegistry.class)
 public class ServiceLookupRegistry {
 	public static final String LOOKUP_ORDER_CONFIG_KEY = "rsd.service.lookup.order";
 
