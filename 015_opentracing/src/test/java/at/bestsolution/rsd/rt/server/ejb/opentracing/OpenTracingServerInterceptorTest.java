@@ -44,6 +44,11 @@ class OpenTracingServerInterceptorTest {
 			return "loaded";
 		}
 
+		@Traced(operationName = "person.save")
+		public String save() {
+			return "saved";
+		}
+
 		@Traced(false)
 		public String quiet() {
 			return "quiet";
@@ -63,11 +68,14 @@ class OpenTracingServerInterceptorTest {
 			assertEquals("load", span.operationName());
 			assertEquals(Map.of("component", "ejb", "ejb.bean", PersonBean.class.getName(), "span.kind", "server"), span.tags());
 
+			assertEquals("saved", bean.save());
+			assertEquals("person.save", TRACER.finishedSpans().get(1).operationName());
+
 			assertEquals("quiet", bean.quiet());
-			assertEquals(1, TRACER.finishedSpans().size());
+			assertEquals(2, TRACER.finishedSpans().size());
 
 			assertEquals("bad", assertThrows(IllegalArgumentException.class, bean::fail).getMessage());
-			assertEquals("fail", TRACER.finishedSpans().get(1).operationName());
+			assertEquals("fail", TRACER.finishedSpans().get(2).operationName());
 		}
 	}
 }
