@@ -19,11 +19,11 @@ public class RPCMessageBuilder {
 	}
 
 	public RPCResponseMessage response(String requestId, String data) {
-		return new RPCResponseMessage(requestId, data, add(Json.createObjectBuilder().add("requestId", requestId), "data", data).build().toString());
+		return new RPCResponseMessage(requestId, data, null, add(Json.createObjectBuilder().add("requestId", requestId), "data", data).build().toString());
 	}
 
 	public RPCResponseMessage responseError(String requestId, String errorText) {
-		return new RPCResponseMessage(requestId, errorText, add(Json.createObjectBuilder().add("requestId", requestId), "error", errorText).build().toString());
+		return new RPCResponseMessage(requestId, null, errorText, add(Json.createObjectBuilder().add("requestId", requestId), "error", errorText).build().toString());
 	}
 
 	private static JsonObjectBuilder add(JsonObjectBuilder builder, String name, String value) {

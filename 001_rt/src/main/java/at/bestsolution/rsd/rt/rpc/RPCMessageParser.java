@@ -24,8 +24,9 @@ public class RPCMessageParser {
 
 	public RPCResponseMessage response(String message) {
 		JsonObject o = read(message);
-		String data = o.containsKey("error") ? o.getString("error", null) : o.getString("data", null);
-		return new RPCResponseMessage(o.getString("requestId"), data, message);
+		// an error response without a text is still an error
+		String error = o.containsKey("error") ? o.getString("error", "") : null;
+		return new RPCResponseMessage(o.getString("requestId"), o.getString("data", null), error, message);
 	}
 
 	private static JsonObject read(String message) {

@@ -109,7 +109,7 @@ public class BaseWSClientEndpoint {
 			return;
 		}
 
-		consumer.accept(new String(response.data()), null);
+		consumer.accept(response.data(), response.error());
 	}
 
 }

@@ -47,6 +47,7 @@ class WebSocketRpcTest {
 					Thread.currentThread().interrupt();
 				}
 				return "late";
+			case "broken": throw new IllegalArgumentException();
 			default: throw new IllegalStateException("unknown " + method);
 			}
 		}
@@ -111,8 +112,11 @@ class WebSocketRpcTest {
 			assertEquals("null", endpoint.sendMessage(timeout, "nothing", Map.of(), s -> s));
 			assertEquals("{\"name\":\"Ada\"}", endpoint.sendMessage(timeout, "person", Map.of(), s -> s));
 			endpoint.sendVoidMessage(timeout, "void", Map.of());
-			// an error response carries its error text as data
-			assertEquals("unknown missing", endpoint.sendMessage(timeout, "missing", Map.of(), s -> s));
+			// a failure on the server fails the call, with or without a message, at once
+			assertEquals("unknown missing", assertThrows(IllegalStateException.class, () -> endpoint.sendMessage(timeout, "missing", Map.of(), s -> s)).getMessage());
+			IllegalStateException broken = assertThrows(IllegalStateException.class, () -> endpoint.sendVoidMessage(timeout, "broken", Map.of()));
+			assertEquals("", broken.getMessage());
+			assertNull(broken.getCause());
 
 			IllegalStateException timedOut = assertThrows(IllegalStateException.class, () -> endpoint.sendMessage(100, "slow", Map.of(), s -> s));
 			assertInstanceOf(TimeoutException.class, timedOut.getCause());
