@@ -39,6 +39,7 @@ public abstract class BaseApacheRequest implements Request {
 	protected final List<Consumer<BiConsumer<String,String>>> parameters = new ArrayList<>();
 	protected final Map<String,TypeInfo> typeInfo = new HashMap<>();
 	private Map<String,String> headerMap = new HashMap<>();
+	private final List<String> cookies = new ArrayList<>();
 	private final HttpExecutor httpExecutor;
 
 	public BaseApacheRequest(HttpExecutor httpExecutor, String endpoint) {
@@ -51,6 +52,9 @@ public abstract class BaseApacheRequest implements Request {
 	}
 
 	public void addCookie(String name, Object value) {
+		if( value != null ) {
+			cookies.add(name + "=" + value);
+		}
 	}
 
 	public void setHeader(String name, String value) {
@@ -99,6 +103,9 @@ public abstract class BaseApacheRequest implements Request {
 			final org.apache.http.client.fluent.Request request = createRequest();
 			for( Map.Entry<String, String> e : headerMap.entrySet() ) {
 				request.addHeader(e.getKey(), e.getValue());
+			}
+			if( ! cookies.isEmpty() ) {
+				request.addHeader("Cookie", String.join("; ", cookies));
 			}
 
 			final Response resp = httpExecutor.execute(request);

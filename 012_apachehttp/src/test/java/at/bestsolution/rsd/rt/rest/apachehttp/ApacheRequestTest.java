@@ -74,7 +74,11 @@ class ApacheRequestTest {
 		ApacheRequestFactory f = factory();
 		Request get = f.get(url + "/p");
 		get.addParameter("q", "a b");
+		get.addCookie("a", 1);
+		get.addCookie("none", null);
+		get.addCookie("b", "x");
 		assertEquals("GET /p?q=a+b", text(get.execute()));
+		assertEquals(List.of("a=1; b=x"), lastHeaders.get("Cookie"));
 		for (Request r : List.of(f.post(url + "/p"), f.put(url + "/p"), f.patch(url + "/p"))) {
 			r.addParameter("x", "1");
 			assertTrue(text(r.execute()).endsWith(" /p"));
