@@ -39,29 +39,27 @@ public class JQLCriteriaSupport {
 
 		String valueKey = node.attribute();
 
-		// prefix a counter until the parameter name is unique
+		// append a counter until the parameter name is unique, so it stays a valid name
 		String currentKey = valueKey;
 		int count = 1;
 		while( values.containsKey(currentKey) ) {
-			currentKey = count + currentKey;
+			currentKey = valueKey + count;
 			count++;
 		}
 		if( node instanceof LeafNodeSubstring ) {
 			String value = ((LeafNodeSubstring)node).segments().stream().map( s -> s == null ? "%" : s ).collect(Collectors.joining());
 			values.put(currentKey, valueConverter.apply(valueKey, value));
-		} else {
+		} else if( node.type() != NodeType.PRESENT ) {
 			values.put(currentKey, valueConverter.apply(valueKey, node.value()));
 		}
 
 		switch( node.type() ) {
 		case PRESENT:
 			if( negate ) {
-				builder.append(" == null ");
+				builder.append(" IS NULL");
 			} else {
-				builder.append(" != null ");
+				builder.append(" IS NOT NULL");
 			}
-			builder.append(":");
-			builder.append(currentKey);
 			break;
 		case EQUAL:
 		case APPROX:

@@ -42,6 +42,20 @@ class JPAHelpersTest {
 		return people.stream().map(p -> p.name).collect(Collectors.joining(","));
 	}
 
+	static QueryPart part(String filter) {
+		JQLCriteriaSupport.Criteria criteria = JQLCriteriaSupport.fromLdapExpression(LdapFilterSupport.parse(filter),
+				column -> "p." + column, (key, value) -> key.equals("age") ? Integer.valueOf(value) : value);
+		return new QueryPart(criteria.criteriaClause, new HashMap<>(criteria.values));
+	}
+
+	static String select(PersonHandler handler, QueryPart part) {
+		return names(handler.runWithEntityManager(em -> {
+			TypedQuery<Person> query = em.createQuery("select p from Person p where " + part.queryPart + " order by p.id", Person.class);
+			part.parameterValues.forEach(query::setParameter);
+			return query.getResultList();
+		}));
+	}
+
 	@Test
 	void jpaHelpers() {
 		PersonHandler handler = new PersonHandler(new SimpleEntityManagerFactoryProvider("rsd-test"));
@@ -62,17 +76,16 @@ class JPAHelpersTest {
 		List<Person> all = handler.runWithBoth((em, q) -> em.createNamedQuery("Person.all").getResultList());
 		assertEquals("Anna,Alex,Andi,Bert,Anton", names(all));
 
-		JQLCriteriaSupport.Criteria criteria = JQLCriteriaSupport.fromLdapExpression(LdapFilterSupport.parse("(&(name=A*)(age>=30)(!(city=Graz)))"),
-				column -> "p." + column, (key, value) -> key.equals("age") ? Integer.valueOf(value) : value);
-		assertEquals("(p.name LIKE :name AND p.age>=:age AND p.city!=:city)", criteria.criteriaClause);
-		assertEquals(Map.of("name", "A%", "age", 30, "city", "Graz"), criteria.values);
-		QueryPart part = new QueryPart(criteria.criteriaClause, new HashMap<>(criteria.values));
+		QueryPart part = part("(&(name=A*)(age>=30)(!(city=Graz)))");
+		assertEquals("(p.name LIKE :name AND p.age>=:age AND p.city!=:city)", part.queryPart);
+		assertEquals(Map.of("name", "A%", "age", 30, "city", "Graz"), part.parameterValues);
 		assertThrows(UnsupportedOperationException.class, () -> part.parameterValues.clear());
-		assertEquals("Anna,Anton", names(handler.runWithEntityManager(em -> {
-			TypedQuery<Person> query = em.createQuery("select p from Person p where " + part.queryPart + " order by p.id", Person.class);
-			part.parameterValues.forEach(query::setParameter);
-			return query.getResultList();
-		})));
+		assertEquals("Anna,Anton", select(handler, part));
+
+		handler.runWithEntityManagerVoid(em -> persist(em, new Person(6, "Carl", 60, null)));
+		assertEquals("Alex,Bert", select(handler, part("(|(name=Alex)(name=Bert))")));
+		assertEquals("Anna,Alex,Andi,Bert,Anton", select(handler, part("(city=*)")));
+		assertEquals("Carl", select(handler, part("(!(city=*))")));
 
 		EntityManager own = handler.getEntityManagerFactory().createEntityManager();
 		PersonHandler onManager = new PersonHandler(own);
