@@ -117,7 +117,7 @@ public abstract class BaseApacheRequest implements Request {
 				throw new IllegalStateException(httpResponse.getStatusLine().getReasonPhrase(),ex);
 			}
 
-			return new ApacheResponseStream(httpResponse.getEntity(), ()->Stream.of(httpResponse.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue)));
+			return new ApacheResponseStream(httpResponse.getEntity(), ()->Stream.of(httpResponse.getAllHeaders()).collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue, (a, b) -> a + ", " + b)));
 		} catch (URISyntaxException | IOException e) {
 			throw new IllegalStateException(e);
 		}

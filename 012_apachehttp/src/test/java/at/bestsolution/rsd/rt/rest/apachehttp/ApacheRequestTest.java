@@ -44,6 +44,7 @@ class ApacheRequestTest {
 			boolean missing = exchange.getRequestURI().getPath().equals("/missing");
 			byte[] answer = (missing ? "nope" : exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("X-Custom", "v");
+			exchange.getResponseHeaders().add("X-Custom", "w");
 			exchange.getResponseHeaders().add("Content-Type", "text/plain");
 			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=f.txt");
 			exchange.sendResponseHeaders(missing ? 404 : 200, answer.length);
@@ -119,7 +120,7 @@ class ApacheRequestTest {
 		assertEquals(404, cause.errorCode());
 
 		ResponseStream response = f.get(url + "/h").execute();
-		assertEquals("v", response.headers().get("x-custom"));
+		assertEquals("v, w", response.headers().get("x-custom"));
 		FileStream file = ResponseStream.toFileStream(response);
 		assertEquals("f.txt", file.filename());
 		assertEquals(Optional.of("text/plain"), file.mimeType());
