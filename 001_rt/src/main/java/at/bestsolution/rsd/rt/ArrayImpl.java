@@ -73,7 +73,7 @@ final class ArrayImpl<O> implements Array<O>, Serializable {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<O> toList() {
-		return Arrays.asList((O[])array);
+		return new ArrayList<>(Arrays.asList((O[])array));
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package at.bestsolution.rsd.rt;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -12,8 +12,8 @@ import org.osgi.service.component.annotations.ReferencePolicyOption;
 
 @Component(service = BuilderFactoryComponent.class)
 public class BuilderFactoryComponent {
-    private Map<Class<?>,BuilderFactory> typeMap = new HashMap<>();
-    private Map<Class<?>,BuilderFactory> builderTypeMap = new HashMap<>();
+    private Map<Class<?>,BuilderFactory> typeMap = new ConcurrentHashMap<>();
+    private Map<Class<?>,BuilderFactory> builderTypeMap = new ConcurrentHashMap<>();
 
     private volatile static BuilderFactoryComponent instance;
     static public BuilderFactoryComponent getInstance() {
@@ -47,14 +47,12 @@ public class BuilderFactoryComponent {
     public void unregisterBuilderFactory(BuilderFactory factory) {
         synchronized (builderTypeMap) {
             factory.builderTypes().forEach(k -> {
-                @SuppressWarnings("unused")
-                BuilderFactory factory1 = builderTypeMap.remove(k);
+                builderTypeMap.remove(k, factory);
             });
         }
         synchronized (typeMap) {
             factory.types().forEach(k -> {
-                @SuppressWarnings("unused")
-                BuilderFactory factory1 = typeMap.remove(k);
+                typeMap.remove(k, factory);
             });
         }
     }

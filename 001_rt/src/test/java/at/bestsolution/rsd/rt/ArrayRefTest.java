@@ -25,6 +25,8 @@ class ArrayRefTest {
 		assertSame(Array.emptyDouble(), DoubleArray.of());
 		assertEquals(List.of("A", "B"), a.mapTo(String::toUpperCase));
 		assertEquals(List.of("a", "b"), a.toList());
+		a.toList().set(0, "x");
+		assertEquals("a", a.get(0));
 		assertTrue(Array.computeDeepEquals(a, Array.of("a", "b"), String::equals));
 		assertEquals(Array.computeDeepHashCode(Array.of("a", "b"), String::hashCode), a.deepHashCode(String::hashCode));
 

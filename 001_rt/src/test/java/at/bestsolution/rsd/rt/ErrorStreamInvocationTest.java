@@ -78,7 +78,7 @@ class ErrorStreamInvocationTest {
 		assertEquals(Optional.empty(), lazy.mimeType());
 		lazy.close();
 
-		FileStream named = ResponseStream.toFileStream(response(Map.of("content-type", "text/plain", "content-disposition", "attachment; filename=r.txt")));
+		FileStream named = ResponseStream.toFileStream(response(Map.of("content-type", "text/plain", "content-disposition", "attachment; filename=\"r.txt\"; size=4")));
 		assertEquals("r.txt", named.filename());
 		assertEquals(Optional.of("text/plain"), named.mimeType());
 		assertEquals("äö", IOHelper.newString(named.getStream()));

@@ -34,7 +34,7 @@ class RegistryTest {
 	static class PersonBuilder {
 	}
 
-	static final BuilderFactory FACTORY = new BuilderFactory() {
+	static class PersonFactory implements BuilderFactory {
 		@Override
 		public Set<Class<?>> types() {
 			return Set.of(Person.class);
@@ -58,20 +58,25 @@ class RegistryTest {
 			assertEquals(Person.class, type);
 			return (T) new PersonBuilder();
 		}
-	};
+	}
 
 	@Test
 	void builders() {
 		BuilderFactoryComponent component = BuilderFactoryComponent.getInstance();
 		assertSame(Services.COMPONENT, component);
-		component.registerBuilderFactory(FACTORY);
+		BuilderFactory factory = new PersonFactory(), other = new PersonFactory();
+		component.registerBuilderFactory(factory);
 		assertTrue(component.hasBuilder(PersonBuilder.class));
 		assertTrue(component.hasBuilderForType(Person.class));
 		assertInstanceOf(PersonBuilder.class, component.createBuilder(PersonBuilder.class));
 		assertInstanceOf(PersonBuilder.class, component.createBuilderForType(Person.class));
 		assertThrows(IllegalArgumentException.class, () -> component.createBuilder(String.class));
 		assertThrows(IllegalArgumentException.class, () -> component.createBuilderForType(String.class));
-		component.unregisterBuilderFactory(FACTORY);
+		// a second factory for the same types keeps them when the first goes
+		component.registerBuilderFactory(other);
+		component.unregisterBuilderFactory(factory);
+		assertTrue(component.hasBuilderForType(Person.class));
+		component.unregisterBuilderFactory(other);
 		assertFalse(component.hasBuilder(PersonBuilder.class));
 		assertFalse(component.hasBuilderForType(Person.class));
 	}
@@ -97,9 +102,20 @@ class RegistryTest {
 		Thread.sleep(100);
 		assertEquals(afterDispose, calls.get());
 
+		// a failed poll does not end the subscription, and a poll without an event runs nothing
+		AtomicInteger polls = new AtomicInteger();
+		List<Integer> runAt = Collections.synchronizedList(new ArrayList<>());
 		CountDownLatch runs = new CountDownLatch(2);
-		Subscription voidSubscription = registry.registerVoid(marker -> PollResult.of("v"), runs::countDown);
+		Subscription voidSubscription = registry.registerVoid(marker -> switch (polls.incrementAndGet()) {
+			case 1 -> throw new IllegalStateException("offline");
+			case 2 -> PollResult.of("v");
+			default -> PollResult.of("v", (Void) null);
+		}, () -> {
+			runAt.add(polls.get());
+			runs.countDown();
+		});
 		assertTrue(runs.await(5, TimeUnit.SECONDS));
 		voidSubscription.dispose();
+		assertEquals(List.of(3, 4), runAt.subList(0, 2));
 	}
 }

@@ -48,24 +48,34 @@ class FastPollingRegistry implements PollingRegistry {
 
 
 
-	public <T> Subscription register(Function<String, PollResult<T>> remoteCall, Consumer<T> consumer) {
+	public synchronized <T> Subscription register(Function<String, PollResult<T>> remoteCall, Consumer<T> consumer) {
 		getOrCreateExecutor();
 		AtomicReference<String> stateMarker = new AtomicReference<>();
 		ScheduledFuture<?> future = getOrCreateExecutor().scheduleWithFixedDelay(() -> {
-			PollResult<T> result = remoteCall.apply(stateMarker.get());
-			stateMarker.set(result.stateMarker());
-			result.result().forEach(consumer::accept);
+			try {
+				PollResult<T> result = remoteCall.apply(stateMarker.get());
+				stateMarker.set(result.stateMarker());
+				result.result().forEach(consumer::accept);
+			} catch (RuntimeException e) {
+				// a failed poll must not cancel the subscription
+				e.printStackTrace();
+			}
 		}, 0, delay, TimeUnit.MILLISECONDS);
 		return new SelfRemovingSubscription(future);
 	}
 
 	@Override
-	public Subscription registerVoid(Function<String, PollResult<Void>> remoteCall, Runnable consumer) {
+	public synchronized Subscription registerVoid(Function<String, PollResult<Void>> remoteCall, Runnable consumer) {
 		AtomicReference<String> stateMarker = new AtomicReference<>();
 		ScheduledFuture<?> future = getOrCreateExecutor().scheduleWithFixedDelay(() -> {
-			PollResult<Void> result = remoteCall.apply(stateMarker.get());
-			stateMarker.set(result.stateMarker());
-			consumer.run();
+			try {
+				PollResult<Void> result = remoteCall.apply(stateMarker.get());
+				stateMarker.set(result.stateMarker());
+				result.result().forEach(event -> consumer.run());
+			} catch (RuntimeException e) {
+				// a failed poll must not cancel the subscription
+				e.printStackTrace();
+			}
 		}, 0, delay, TimeUnit.MILLISECONDS);
 		return new SelfRemovingSubscription(future);
 	}
@@ -83,12 +93,14 @@ class FastPollingRegistry implements PollingRegistry {
 		}
 
 		@Override
-		public synchronized void dispose() {
-			if(!future.isCancelled()) {
-				future.cancel(false);
-				if(activeSubscriptions.decrementAndGet() == 0) {
-					executorService.shutdown();
-					executorService = null;
+		public void dispose() {
+			synchronized (FastPollingRegistry.this) {
+				if(!future.isCancelled()) {
+					future.cancel(false);
+					if(activeSubscriptions.decrementAndGet() == 0) {
+						executorService.shutdown();
+						executorService = null;
+					}
 				}
 			}
 		}

@@ -24,14 +24,17 @@ class RemoteMethodInvocationImpl<T> implements RemoteMethodInvocation<T> {
 	
 	@Override
 	public T invoke(Function<ResponseStream, T> stream) {
-		preInvoke(methodName);
+		if (!preInvoke(methodName)) {
+			return postInvoke(methodName, null, new IllegalStateException("The call '" + methodName + "' was vetoed by an interceptor"));
+		}
+		T value;
 		try {
 			ResponseStream r = request.execute();
-			T value = stream.apply(r);
-			return postInvoke(methodName, value, null);
+			value = stream.apply(r);
 		} catch (RuntimeException e) {
 			return postInvoke(methodName, null, e);
 		}
+		return postInvoke(methodName, value, null);
 	}
 	
 	private T postInvoke(String methodName, T value, RuntimeException ex) {
@@ -64,7 +67,7 @@ class RemoteMethodInvocationImpl<T> implements RemoteMethodInvocation<T> {
 		}
 	}
 	
-	private void preInvoke(String methodName) {
+	private boolean preInvoke(String methodName) {
 		RemoteCallInterceptor.CallContext context = new RemoteCallInterceptor.CallContext() {
 			@Override
 			public void setProperty(String key, Object value) {
@@ -99,9 +102,13 @@ class RemoteMethodInvocationImpl<T> implements RemoteMethodInvocation<T> {
 				return "rest";
 			}
 		};
+		AtomicBoolean proceed = new AtomicBoolean(true);
 		registry.forEachCallInterceptor(i -> {
-			i.preInvokation(context);
+			if (!i.preInvokation(context)) {
+				proceed.set(false);
+			}
 		});
+		return proceed.get();
 	}
 	
 	static char[] escape(CharSequence val) {

@@ -16,7 +16,7 @@ public interface ResponseStream {
 		String dispoHeader = stream.headers().get("content-disposition");
 		int idx;
 		if (dispoHeader != null && (idx = dispoHeader.indexOf("filename=")) != -1) {
-			filename = dispoHeader.substring(idx + "filename=".length()).trim();
+			filename = dispoHeader.substring(idx + "filename=".length()).split(";")[0].trim().replace("\"", "");
 		}
 		
 		return FileStream.from(stream.getContent(), filename, mimeType);

@@ -1,11 +1,11 @@
 package at.bestsolution.rsd.rt.client;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.microprofile.config.ConfigProvider;
 import org.osgi.service.component.annotations.Component;
@@ -22,7 +22,7 @@ public class ServiceLookupRegistry {
 	public void registerServiceLookup(ServiceLookup lookup, Map<String, Object> properties) {
 		synchronized (lookups) {
 			List<ServiceLookup> list = lookups.computeIfAbsent(
-					(String) properties.getOrDefault(ServiceLookup.SERVICE_TYPE, "no-key"), key -> new ArrayList<>());
+					(String) properties.getOrDefault(ServiceLookup.SERVICE_TYPE, "no-key"), key -> new CopyOnWriteArrayList<>());
 			list.add(lookup);
 		}
 	}
@@ -30,12 +30,12 @@ public class ServiceLookupRegistry {
 	public void unregisterServiceLookup(ServiceLookup lookup, Map<String, Object> properties) {
 		synchronized (lookups) {
 			List<ServiceLookup> list = lookups.computeIfAbsent(
-					(String) properties.getOrDefault(ServiceLookup.SERVICE_TYPE, "no-key"), key -> new ArrayList<>());
+					(String) properties.getOrDefault(ServiceLookup.SERVICE_TYPE, "no-key"), key -> new CopyOnWriteArrayList<>());
 			list.remove(lookup);
 		}
 	}
 
-	private Map<String, List<ServiceLookup>> lookups = new HashMap<>();
+	private Map<String, List<ServiceLookup>> lookups = new ConcurrentHashMap<>();
 
 	public ServiceLookup getServiceLookup() {
 		return new ServiceLookupImpl();

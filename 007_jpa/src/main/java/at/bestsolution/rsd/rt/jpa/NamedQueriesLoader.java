@@ -49,7 +49,7 @@ public class NamedQueriesLoader {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}

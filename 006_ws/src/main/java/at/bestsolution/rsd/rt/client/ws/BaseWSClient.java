@@ -19,7 +19,7 @@ public abstract class BaseWSClient<T extends BaseWSClientEndpoint> {
 	private String						endpointPath;
 	private RPCMessageBuilder			messageBuilder;
 	private RPCMessageParser			messageParser;
-	private T							endpoint;
+	private volatile T					endpoint;
 
 	@Inject
 	public void setWebSocketContainer(WebSocketContainer container) {

@@ -64,7 +64,7 @@ public class ZipkinTracingProvider implements TraceProvider {
 			// trace-id : 66e531cda843402f : 8bdd7c268d33210d : 1
 			String jsonZipkinString = map.remove("uber-trace-id");
 			String[] parts = jsonZipkinString.split(":");
-			map.put("traceparent",parts[2] + "-" + parts[0] + "-"+ parts[1] +"-"+ parts[3]);
+			map.put("traceparent",String.format("00-%32s-%16s-%2s", parts[0], parts[1], parts[3]).replace(' ', '0'));
 		}
 		return map;
 	}

@@ -22,6 +22,6 @@ class ZipkinTracingProviderTest {
 			span.finish();
 			assertEquals("loadperson " + span.context().toTraceId(), collector.spans().poll(20, TimeUnit.SECONDS));
 		}
-		assertEquals(Map.of("traceparent", "1-66e531cda843402f-8bdd7c268d33210d-1"), provider.spanContextMap("{\"uber-trace-id\":\"66e531cda843402f:8bdd7c268d33210d:1:1\"}"));
+		assertEquals(Map.of("traceparent", "00-000000000000000066e531cda843402f-8bdd7c268d33210d-01"), provider.spanContextMap("{\"uber-trace-id\":\"66e531cda843402f:8bdd7c268d33210d:1:1\"}"));
 	}
 }

@@ -2,6 +2,7 @@ package at.bestsolution.rsd.rt.rest.apachehttp;
 
 import at.bestsolution.rsd.rt.rest.Request;
 
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class ApachePostRequest extends BaseApacheRequest implements Request {
 			}
 			b.append("}\n");
 
-			org.apache.http.client.fluent.Request r = org.apache.http.client.fluent.Request.Post(builder.build()).bodyString(b.toString(), ContentType.APPLICATION_JSON);
+			org.apache.http.client.fluent.Request r = newRequest(builder.build()).bodyString(b.toString(), ContentType.APPLICATION_JSON);
 			return r;
 		} else {
 			final URIBuilder builder = new URIBuilder(endpoint);
@@ -117,6 +118,11 @@ public class ApachePostRequest extends BaseApacheRequest implements Request {
 			}
 			return org.apache.http.client.fluent.Request.Post(builder.build()).bodyForm(form.build(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The request the JSON body is sent with */
+	protected org.apache.http.client.fluent.Request newRequest(URI uri) {
+		return org.apache.http.client.fluent.Request.Post(uri);
 	}
 
 	private static String escapeJSON(String value) {

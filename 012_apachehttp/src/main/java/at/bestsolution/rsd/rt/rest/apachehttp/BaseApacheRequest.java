@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public abstract class BaseApacheRequest implements Request {
 			try(ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
 				writer.accept(stream);
 				stream.flush();
-				keyValue.accept(name, new String(stream.toByteArray()));
+				keyValue.accept(name, new String(stream.toByteArray(), StandardCharsets.UTF_8));
 			} catch( IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -111,7 +112,7 @@ public abstract class BaseApacheRequest implements Request {
 			final Response resp = httpExecutor.execute(request);
 
 			HttpResponse httpResponse = resp.returnResponse();
-			if( httpResponse.getStatusLine().getStatusCode() != 200 ) {
+			if( httpResponse.getStatusLine().getStatusCode() / 100 != 2 ) {
 				HttpEntity entity = httpResponse.getEntity();
 				RSDException ex = new RSDException(httpResponse.getStatusLine().getStatusCode(), entity != null ? EntityUtils.toString(entity) : "");
 				throw new IllegalStateException(httpResponse.getStatusLine().getReasonPhrase(),ex);

@@ -47,7 +47,7 @@ class ApacheRequestTest {
 			exchange.getResponseHeaders().add("X-Custom", "w");
 			exchange.getResponseHeaders().add("Content-Type", "text/plain");
 			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=f.txt");
-			exchange.sendResponseHeaders(missing ? 404 : 200, answer.length);
+			exchange.sendResponseHeaders(missing ? 404 : exchange.getRequestURI().getPath().equals("/created") ? 201 : 200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
@@ -89,19 +89,21 @@ class ApacheRequestTest {
 		delete.addParameter("x", 1);
 		assertEquals("DELETE /p?x=1", text(delete.execute()));
 
-		ApachePostRequest json = new ApachePostRequest(new DefaultHttpExecutor(), url + "/j", true);
-		json.registerType("s", String.class, false);
-		json.registerType("n", int.class, false);
-		json.registerType("l", String.class, true);
-		json.addParameter("s", "a\"b");
-		json.addParameter("n", 3);
-		json.addParameter("l", "x");
-		json.addParameter("l", "y");
-		json.execute();
-		assertTrue(lastHeaders.getFirst("Content-Type").startsWith("application/json"));
-		assertTrue(lastBody.contains("\t\"s\": \"a\\\"b\""), lastBody);
-		assertTrue(lastBody.contains("\t\"n\": 3"), lastBody);
-		assertTrue(lastBody.contains("\t\"l\": [\n\t\t\"x\",\n\t\t\"y\"\n\t]"), lastBody);
+		DefaultHttpExecutor executor = new DefaultHttpExecutor();
+		for (ApachePostRequest json : List.of(new ApachePostRequest(executor, url + "/j", true), new ApachePutRequest(executor, url + "/j", true), new ApachePatchRequest(executor, url + "/j", true))) {
+			json.registerType("s", String.class, false);
+			json.registerType("n", int.class, false);
+			json.registerType("l", String.class, true);
+			json.addParameter("s", "a\"b");
+			json.addParameter("n", 3);
+			json.addParameter("l", "x");
+			json.addParameter("l", "y");
+			assertTrue(text(json.execute()).endsWith(" /j"));
+			assertTrue(lastHeaders.getFirst("Content-Type").startsWith("application/json"));
+			assertTrue(lastBody.contains("\t\"s\": \"a\\\"b\""), lastBody);
+			assertTrue(lastBody.contains("\t\"n\": 3"), lastBody);
+			assertTrue(lastBody.contains("\t\"l\": [\n\t\t\"x\",\n\t\t\"y\"\n\t]"), lastBody);
+		}
 
 		for (Request multipart : List.of(f.postMultipart(url + "/m"), f.patchMultipart(url + "/m"))) {
 			multipart.addParameter("t", "text");
@@ -113,6 +115,7 @@ class ApacheRequestTest {
 		}
 
 		assertEquals("GET /c", text(f.get(url + "/c").call().get(5, TimeUnit.SECONDS)));
+		assertEquals("POST /created", text(f.post(url + "/created").execute()));
 
 		IllegalStateException failure = assertThrows(IllegalStateException.class, () -> f.get(url + "/missing").execute());
 		RSDException cause = (RSDException) failure.getCause();
@@ -151,6 +154,23 @@ class ApacheRequestTest {
 
 		registry.unregisterRemoteResultInterceptor(changing);
 		assertThrows(IllegalStateException.class, () -> RemoteMethodInvocation.wrap("Svc#m", factory().get(url + "/missing"), registry).invoke(ApacheRequestTest::text));
+		// an interceptor that vetoes the call keeps it from the server
+		RemoteCallInterceptor veto = new RemoteCallInterceptor() {
+			@Override
+			public String name() {
+				return "veto";
+			}
+
+			@Override
+			public boolean preInvokation(CallContext context) {
+				return false;
+			}
+		};
+		registry.registerRemoteCallInterceptor(veto);
+		lastHeaders = null;
+		assertThrows(IllegalStateException.class, () -> RemoteMethodInvocation.wrap("Svc#m", factory().get(url + "/r"), registry).invoke(ApacheRequestTest::text));
+		assertNull(lastHeaders);
+		registry.unregisterRemoteCallInterceptor(veto);
 		registry.registerRemoteResultInterceptor((context, result, exception) -> {
 			context.recovered();
 			return "recovered";

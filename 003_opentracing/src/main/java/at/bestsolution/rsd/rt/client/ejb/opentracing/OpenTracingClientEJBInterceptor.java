@@ -73,12 +73,12 @@ public class OpenTracingClientEJBInterceptor implements EJBCallInterceptor, EJBR
 	TreeSet<SortEntry> reg = new TreeSet<>();
 
 	@Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, policyOption = ReferencePolicyOption.GREEDY)
-	public void registerTraceProvider(TraceProvider tracer, Map<String, Object> properties) {
+	public synchronized void registerTraceProvider(TraceProvider tracer, Map<String, Object> properties) {
 		Integer value = (Integer) properties.getOrDefault("service.ranking", 0);
 		this.reg.add(new SortEntry(value, tracer));
 	}
 
-	public void unregisterTraceProvider(TraceProvider tracer) {
+	public synchronized void unregisterTraceProvider(TraceProvider tracer) {
 		this.reg.removeIf(e -> e.tracer == tracer);
 	}
 

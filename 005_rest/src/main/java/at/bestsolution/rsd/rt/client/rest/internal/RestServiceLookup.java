@@ -4,9 +4,9 @@ import at.bestsolution.rsd.rt.client.ServiceLookup;
 import at.bestsolution.rsd.rt.client.rest.RestServiceDescription;
 import at.bestsolution.rsd.rt.client.rest.RestServiceFactory;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.microprofile.config.ConfigProvider;
 import org.osgi.service.component.annotations.Component;
@@ -18,9 +18,9 @@ import org.osgi.service.component.annotations.ReferencePolicyOption;
 @Component(property={"service.type:String=rest"})
 public class RestServiceLookup implements ServiceLookup {
 	
-	private final Map<Class<?>,String> map = new HashMap<>();
-	private final Map<Class<?>,RestServiceFactory> factoryMap = new HashMap<>();
-	private final Map<Class<?>,Object> serviceCache = new HashMap<>();
+	private final Map<Class<?>,String> map = new ConcurrentHashMap<>();
+	private final Map<Class<?>,RestServiceFactory> factoryMap = new ConcurrentHashMap<>();
+	private final Map<Class<?>,Object> serviceCache = new ConcurrentHashMap<>();
 	private final String host;
 	
 	public RestServiceLookup() {
@@ -54,6 +54,7 @@ public class RestServiceLookup implements ServiceLookup {
 	public void unregisterRegisterService(RestServiceDescription restService) {
 		synchronized (map) {
 			map.remove(restService.type());
+			serviceCache.remove(restService.type());
 		}
 	}
 	
@@ -70,6 +71,7 @@ public class RestServiceLookup implements ServiceLookup {
 		synchronized (factoryMap) {
 			for( Class<?> cl : restService.serviceTypes()) {
 				factoryMap.remove(cl);
+				serviceCache.remove(cl);
 			}
 		}
 	}
