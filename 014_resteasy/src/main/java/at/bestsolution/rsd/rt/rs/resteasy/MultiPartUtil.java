@@ -4,6 +4,8 @@ import at.bestsolution.rsd.rt.FileStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -103,6 +105,12 @@ public class MultiPartUtil {
 
 					if (val.endsWith("\"")) {
 						val = val.substring(0, val.length()-1);
+					}
+
+					if (part.trim().startsWith("filename*")) {
+						// extended value: charset'language'percent-encoded name
+						int charsetEnd = val.indexOf('\'');
+						val = URLDecoder.decode(val.substring(val.indexOf('\'', charsetEnd + 1) + 1).replace("+", "%2B"), Charset.forName(val.substring(0, charsetEnd)));
 					}
 					
 					return FileStream.from(stream,val);
