@@ -32,14 +32,12 @@ public class BuilderFactoryComponent {
     public void registerBuilderFactory(BuilderFactory factory) {
         synchronized (builderTypeMap) {
             factory.builderTypes().forEach(t -> {
-                @SuppressWarnings("unused")
-                BuilderFactory factory2 = builderTypeMap.put(t,factory);
+                builderTypeMap.put(t,factory);
             });
         }
         synchronized (typeMap) {
             factory.types().forEach(t -> {
-                @SuppressWarnings("unused")
-                BuilderFactory factory2 = typeMap.put(t,factory);
+                typeMap.put(t,factory);
             });
         }
     }
@@ -75,11 +73,10 @@ public class BuilderFactoryComponent {
         }
     }
 
-    @SuppressWarnings("unchecked")
 	public <T> T createBuilderForType(Class<?> clazz) {
         BuilderFactory factory = typeMap.get(clazz);
         if( factory != null ) {
-            return (T) factory.createBuilderForType(clazz);
+            return factory.createBuilderForType(clazz);
         } else {
             throw new IllegalArgumentException("No builder for '" + clazz + "' is found");
         }

@@ -42,12 +42,11 @@ public class ServiceLookupRegistry {
 	}
 	
 	private <S> Optional<S> getService(List<ServiceLookup> list, Class<S> clazz) {
-		Optional<S> serviceOpt = list.stream()
+		return list.stream()
 				.map(l -> l.lookupService(clazz))
 				.filter(Optional::isPresent)
 				.map(Optional::get)
 				.findFirst();
-		return serviceOpt;
 	}
 
 	class ServiceLookupImpl implements ServiceLookup {

@@ -14,7 +14,6 @@ public class ApacheDeleteRequest extends BaseApacheRequest {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected Request createRequest() throws URISyntaxException {
 		final URIBuilder builder = new URIBuilder(endpoint);
 		for( Consumer<BiConsumer<String, String>> param : parameters ) {

@@ -34,8 +34,8 @@ public class ApachePostRequest extends BaseApacheRequest implements Request {
 			for( int i = 0; i < parameters.size(); i++) {
 				final Consumer<BiConsumer<String, String>> param = parameters.get(i);
 				param.accept((name,value)-> {
-					TypeInfo info1 = typeInfo.get(name);
-					if( info1.multi ) {
+					TypeInfo info = typeInfo.get(name);
+					if( info.multi ) {
 						multiData.computeIfAbsent(name, k->new ArrayList<>()).add(value);
 					} else {
 						singleData.put(name, value);
@@ -108,8 +108,7 @@ public class ApachePostRequest extends BaseApacheRequest implements Request {
 			}
 			b.append("}\n");
 
-			org.apache.http.client.fluent.Request r = newRequest(builder.build()).bodyString(b.toString(), ContentType.APPLICATION_JSON);
-			return r;
+			return newRequest(builder.build()).bodyString(b.toString(), ContentType.APPLICATION_JSON);
 		} else {
 			final URIBuilder builder = new URIBuilder(endpoint);
 			Form form = Form.form();
