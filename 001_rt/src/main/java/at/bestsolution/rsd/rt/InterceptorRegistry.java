@@ -39,7 +39,7 @@ public class InterceptorRegistry {
 		callInterceptors.forEach(consumer);
 	}
 	
-	public <T> T processResult(T value, Throwable t, at.bestsolution.rsd.rt.interceptor.RemoteResultInterceptor.ResultContext context) {
+	public <T> T processResult(T value, Throwable t, RemoteResultInterceptor.ResultContext context) {
 		T localVal = value;
 		for( RemoteResultInterceptor i : resultInterceptors ) {
 			localVal = (T) i.process(context, localVal, t);

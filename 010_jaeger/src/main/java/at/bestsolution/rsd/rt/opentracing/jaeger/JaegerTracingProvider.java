@@ -60,7 +60,7 @@ public class JaegerTracingProvider implements TraceProvider {
               .withSender(senderConfig);
 
           tracer = localTracer =
-              new io.jaegertracing.Configuration(getComponentName()).withSampler(samplerConfig)
+              new Configuration(getComponentName()).withSampler(samplerConfig)
                   .withReporter(reporterConfig).getTracer();
         }
       }
@@ -73,9 +73,9 @@ public class JaegerTracingProvider implements TraceProvider {
     var map = TraceProvider.super.spanContextMap(jsonString);
     
     if( map.containsKey("traceparent") ) {
-      var jsonZipkinString = map.remove("traceparent");
+      var traceparent = map.remove("traceparent");
       // 00-000000000000000056ccf0a9b3094eff-a5ab9d23d1a5bc24-01
-      var parts = jsonZipkinString.split("-");
+      var parts = traceparent.split("-");
       map.put("uber-trace-id", parts[1] + ":" + parts[2] + ":" + Integer.parseInt(parts[0], 10) + ":" + Integer.parseInt(parts[3], 10));
       
     }

@@ -7,5 +7,5 @@ import org.apache.http.client.fluent.Response;
 
 public interface HttpExecutor {
 	boolean test(String endpoint, String resource);
-	Response execute(org.apache.http.client.fluent.Request request) throws IOException;
+	Response execute(Request request) throws IOException;
 }
