@@ -46,7 +46,7 @@ public class RSDException extends RuntimeException {
 	private final long errorCode;
 	private final CharSequence errorText;
 	
-	static <T> T assertNoneAndSerializable(T value) {
+	static <T> T assertNonNullAndSerializable(T value) {
 		Objects.requireNonNull(value);
 		if( ( ! (value instanceof Serializable) ) ) {
 			throw new IllegalArgumentException(value.getClass() + " is not serializable.");
@@ -56,42 +56,42 @@ public class RSDException extends RuntimeException {
 	
 	public RSDException(long errorCode, CharSequence errorText) {
 		super(Objects.toString(errorText));
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorCode;
 		this.statusCode = -1;
 	}
 	
 	public RSDException(Throwable cause, long errorCode, CharSequence errorText) {
 		super(Objects.toString(errorText), cause);
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorCode;
 		this.statusCode = -1;
 	}
 	
 	public RSDException(String message, long errorCode, CharSequence errorText) {
 		super(message);
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorCode;
 		this.statusCode = -1;
 	}
 	
 	public RSDException(String message, Throwable cause, long errorCode, CharSequence errorText) {
 		super(message, cause);
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorCode;
 		this.statusCode = -1;
 	}
 	
 	public RSDException(String message, Throwable cause, int statusCode, long errorCode, CharSequence errorText) {
 		super(message, cause);
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorCode;
 		this.statusCode = statusCode;
 	}
 	
 	public RSDException(ErrorType<?> errorType, String message, Throwable cause, CharSequence errorText) {
 		super(message, cause);
-		this.errorText = assertNoneAndSerializable(errorText);
+		this.errorText = assertNonNullAndSerializable(errorText);
 		this.errorCode = errorType.errorCode;
 		this.statusCode = errorType.statusCode;
 	}

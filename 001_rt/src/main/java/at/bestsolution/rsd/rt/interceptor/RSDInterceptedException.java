@@ -7,14 +7,14 @@ package at.bestsolution.rsd.rt.interceptor;
  */
 public class RSDInterceptedException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-	private final transient MethodInvocationDescriptor invokationDescriptor;
+	private final transient MethodInvocationDescriptor invocationDescriptor;
 
 	public RSDInterceptedException(MethodInvocationDescriptor invocationDescriptor) {
 		super(invocationDescriptor.exception());
-		this.invokationDescriptor = invocationDescriptor;
+		this.invocationDescriptor = invocationDescriptor;
 	}
 
 	public MethodInvocationDescriptor getInvocationDescriptor() {
-		return invokationDescriptor;
+		return invocationDescriptor;
 	}
 }

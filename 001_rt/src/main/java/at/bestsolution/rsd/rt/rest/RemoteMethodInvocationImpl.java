@@ -23,14 +23,14 @@ class RemoteMethodInvocationImpl<T> implements RemoteMethodInvocation<T> {
 	}
 	
 	@Override
-	public T invoke(Function<ResponseStream, T> stream) {
+	public T invoke(Function<ResponseStream, T> streamConverter) {
 		if (!preInvoke(methodName)) {
 			return postInvoke(methodName, null, new IllegalStateException("The call '" + methodName + "' was vetoed by an interceptor"));
 		}
 		T value;
 		try {
 			ResponseStream r = request.execute();
-			value = stream.apply(r);
+			value = streamConverter.apply(r);
 		} catch (RuntimeException e) {
 			return postInvoke(methodName, null, e);
 		}

@@ -7,8 +7,8 @@ import javax.persistence.Persistence;
 public class SimpleEntityManagerFactoryProvider implements EntityManagerFactoryProvider {
 	private EntityManagerFactory entityManagerFactory;
 
-	public SimpleEntityManagerFactoryProvider(String persitenceUnitName) {
-		entityManagerFactory = Persistence.createEntityManagerFactory(persitenceUnitName);
+	public SimpleEntityManagerFactoryProvider(String persistenceUnitName) {
+		entityManagerFactory = Persistence.createEntityManagerFactory(persistenceUnitName);
 	}
 
 	@Override

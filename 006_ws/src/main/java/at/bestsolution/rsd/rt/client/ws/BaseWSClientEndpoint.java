@@ -65,8 +65,8 @@ public class BaseWSClientEndpoint {
 		return messageBuilder.request(methodId, parameters);
 	}
 
-	private void registerResponseHandler(String id, BiConsumer<String, String> responsHandler) {
-		this.responseHandlers.put(id, responsHandler);
+	private void registerResponseHandler(String id, BiConsumer<String, String> responseHandler) {
+		this.responseHandlers.put(id, responseHandler);
 	}
 
 	private void unregisterResponseHandler(String id) {

@@ -58,12 +58,12 @@ public class ZipkinTracingProvider implements TraceProvider {
 	}
 
 	@Override
-	public Map<String,String> spanContextMap( String spanContextMap ) {
-		Map<String,String> map = TraceProvider.super.spanContextMap(spanContextMap);
+	public Map<String,String> spanContextMap( String jsonString ) {
+		Map<String,String> map = TraceProvider.super.spanContextMap(jsonString);
 		if( map.containsKey("uber-trace-id") ) {
 			// trace-id : 66e531cda843402f : 8bdd7c268d33210d : 1
-			String jsonZipkinString = map.remove("uber-trace-id");
-			String[] parts = jsonZipkinString.split(":");
+			String uberTraceId = map.remove("uber-trace-id");
+			String[] parts = uberTraceId.split(":");
 			map.put("traceparent",String.format("00-%32s-%16s-%2s", parts[0], parts[1], parts[3]).replace(' ', '0'));
 		}
 		return map;

@@ -95,8 +95,8 @@ public class MultiPartUtil {
 		String contentHeader = p.getHeaders().getFirst("Content-Disposition");
 		
 		if (contentHeader != null) {
-			String[] parts2 = contentHeader.split(";");
-			for (String part : parts2) {
+			String[] headerParts = contentHeader.split(";");
+			for (String part : headerParts) {
 				if (part.trim().startsWith("filename")) {
 					String val = part.substring(part.indexOf('=') + 1).trim();
 					if (val.startsWith("\"")) {
