@@ -220,10 +220,10 @@ public class JsonStreamUtil {
 			    	}
 			    }
 			    case KEY_NAME:
-			    	if( "idRef".equals( parser.getString() )) {
-			    		idRef = readString("idRef", parser).orElseThrow( () -> new IllegalStateException("idRef must not be null"));
-			    	} else if( "etag".equals(parser.getString()) ) {
-			    		etag = readString("etag", parser).orElse(null);
+			    	if( ID_REF.equals( parser.getString() )) {
+			    		idRef = readString(ID_REF, parser).orElseThrow( () -> new IllegalStateException("idRef must not be null"));
+			    	} else if( ETAG.equals(parser.getString()) ) {
+			    		etag = readString(ETAG, parser).orElse(null);
 			    	}
 			    	break;
 			    default:
@@ -256,10 +256,10 @@ public class JsonStreamUtil {
 			    		return Optional.of( Ref.of(clazz, idRef, etag) );
 			    	}
 			    case KEY_NAME:
-			    	if( "idRef".equals( parser.getString() )) {
-			    		idRef = readString("idRef", parser).orElseThrow( () -> new IllegalStateException("idRef must not be null"));
-			    	} else if( "etag".equals(parser.getString()) ) {
-			    		etag = readString("etag", parser).orElse(null);
+			    	if( ID_REF.equals( parser.getString() )) {
+			    		idRef = readString(ID_REF, parser).orElseThrow( () -> new IllegalStateException("idRef must not be null"));
+			    	} else if( ETAG.equals(parser.getString()) ) {
+			    		etag = readString(ETAG, parser).orElse(null);
 			    	}
 			    default:
 					break;

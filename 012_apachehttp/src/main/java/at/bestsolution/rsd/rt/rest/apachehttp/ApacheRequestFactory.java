@@ -24,7 +24,7 @@ public class ApacheRequestFactory implements RequestFactory {
 
 	private static final String TRANSFER_TYPE_FORM = "FORM";
 	private static final String TRANSFER_TYPE_JSON = "JSON";
-	private static final String TRANSFER_TYPE = System.getProperty("rsd.rest-transfer-type","FORM");
+	private static final String TRANSFER_TYPE = System.getProperty("rsd.rest-transfer-type",TRANSFER_TYPE_FORM);
 
 	public Request get(String url) {
 		return new ApacheGetRequest(httpExecutor,url);
